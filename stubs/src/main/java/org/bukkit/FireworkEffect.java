@@ -1,0 +1,33 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FireworkEffect {
+    public enum Type { BALL, BALL_LARGE, STAR, BURST, CREEPER }
+
+    private final List<Color> colors = new ArrayList<>();
+    private final List<Color> fades = new ArrayList<>();
+    private Type type = Type.BALL;
+    private boolean trail;
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public List<Color> getColors() { return colors; }
+    public List<Color> getFadeColors() { return fades; }
+    public Type getType() { return type; }
+    public boolean hasTrail() { return trail; }
+
+    public static final class Builder {
+        private final FireworkEffect effect = new FireworkEffect();
+
+        public Builder withColor(Color... c) { effect.colors.addAll(List.of(c)); return this; }
+        public Builder withFade(Color... c) { effect.fades.addAll(List.of(c)); return this; }
+        public Builder with(Type t) { effect.type = t; return this; }
+        public Builder trail(boolean t) { effect.trail = t; return this; }
+        public FireworkEffect build() { return effect; }
+    }
+}

@@ -1,0 +1,10 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+}

@@ -1,0 +1,10 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit.event;
+
+/** Base of every event; the cancel flag serves the events that implement Cancellable. */
+public abstract class Event {
+    private boolean cancelled;
+
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

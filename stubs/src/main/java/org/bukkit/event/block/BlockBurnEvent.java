@@ -1,0 +1,11 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
+    public BlockBurnEvent(Block block) {
+        super(block);
+    }
+}

@@ -1,0 +1,23 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private Component deathMessage;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, Component deathMessage) {
+        super(player, drops);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() { return (Player) entity; }
+    public Component deathMessage() { return deathMessage; }
+    public void deathMessage(Component message) { deathMessage = message; }
+}

@@ -1,0 +1,11 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.Inventory;
+
+public class InventoryClickEvent extends InventoryEvent implements Cancellable {
+    public InventoryClickEvent(Inventory inventory) {
+        super(inventory);
+    }
+}

@@ -1,0 +1,6 @@
+// Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
