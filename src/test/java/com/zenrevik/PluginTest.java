@@ -1,0 +1,121 @@
+package com.zenrevik;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Enables the plugin on the stand-in server in a fresh folder, with an op "admin" online. */
+abstract class PluginTest {
+    @TempDir
+    File dir;
+    Server server;
+    HungerGamesPlugin plugin;
+    World world;
+    Player admin;
+
+    @BeforeEach
+    void enable() throws Exception {
+        server = Server.start(dir);
+        world = server.getWorld("world");
+        plugin = (HungerGamesPlugin) server.enable();
+        admin = server.join("admin");
+        admin.setOp(true);
+        // Short, calm matches; a test switches on what its job needs.
+        set("game.freeze-countdown-seconds", 1);
+        set("game.grace-seconds", 0);
+        set("weather.force", "SUNNY");
+        set("events.enabled", false);
+        set("airdrop.enabled", false);
+        set("bounty.enabled", false);
+    }
+
+    void restart() throws Exception {
+        server.disable();
+        enable();
+    }
+
+    void set(String path, Object value) {
+        plugin.getConfig().set(path, value);
+    }
+
+    Location loc(double x, double y, double z) {
+        return new Location(world, x, y, z);
+    }
+
+    void run(CommandSender s, String line) {
+        server.dispatch(s, line);
+    }
+
+    void runAt(Player p, Location l, String line) {
+        p.teleport(l);
+        run(p, line);
+    }
+
+    static String plain(Component c) {
+        return PlainTextComponentSerializer.plainText().serialize(c);
+    }
+
+    /** Everything the player was told, one message a line. */
+    static String said(Player p) {
+        StringBuilder b = new StringBuilder();
+        for (Component c : p.messages) b.append(plain(c)).append('\n');
+        return b.toString();
+    }
+
+    String consoleSaid() {
+        StringBuilder b = new StringBuilder();
+        for (Component c : server.getConsoleSender().messages) b.append(plain(c)).append('\n');
+        return b.toString();
+    }
+
+    static boolean titled(Player p, String text) {
+        return p.titles.stream().anyMatch(t -> (plain(t.title()) + " | " + plain(t.subtitle())).contains(text));
+    }
+
+    /**
+     * The lobby at 0.5 64 0.5 and a ready arena centered at x+0.5 64 0.5, with spawns 3 blocks
+     * apart at z 3.5 and bounds 20 blocks around it from y 60 to 80 (an initial border of 41).
+     */
+    void setup(String name, int x, int spawns) {
+        runAt(admin, loc(0.5, 64, 0.5), "hg setlobby");
+        run(admin, "hg arena create " + name);
+        runAt(admin, loc(x + 0.5, 64, 0.5), "hg arena setcenter " + name);
+        for (int i = 0; i < spawns; i++) runAt(admin, loc(x - 3 + 3 * i + 0.5, 64, 3.5), "hg arena addspawn " + name);
+        runAt(admin, loc(x - 20, 60, -20), "hg arena pos1 " + name);
+        runAt(admin, loc(x + 20, 80, 20), "hg arena pos2 " + name);
+        admin.teleport(loc(0.5, 64, 0.5));
+    }
+
+    void until(BooleanSupplier done, int maxTicks) {
+        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) server.tick(1);
+        assertTrue(done.getAsBoolean(), "not reached in " + maxTicks + " ticks");
+    }
+
+    Game game(String arena) {
+        return plugin.existingGame(arena);
+    }
+
+    /** The players join and /hg start; returns on the tick the games begin (RUNNING). */
+    Game match(String arena, Player... players) {
+        for (Player p : players) run(p, "hg join");
+        run(admin, "hg start");
+        until(() -> game(arena) != null && game(arena).state() == Game.State.RUNNING, 400);
+        return game(arena);
+    }
+
+    void seconds(int n) {
+        server.tick(20 * n);
+    }
+}
