@@ -1674,8 +1674,11 @@ public final class Game {
         if (t == null || !t.alive) return;
         FileConfiguration c = cfg();
 
-        // alive is cleared before anything else, so nested calls return at the guard and
-        // aliveCount() already excludes the victim.
+        // The bounty is checked while the victim still counts as alive, since leader() skips the
+        // dead. Then alive is cleared before anything else, so nested calls return at the guard
+        // and aliveCount() already excludes the victim.
+        Tribute leader = leader();
+        boolean bountyKill = leader == t;
         t.alive = false;
         Location loc = victim.getLocation().clone();
         t.deathLoc = loc;
@@ -1705,8 +1708,6 @@ public final class Game {
         inv.clear();
 
         // kill bookkeeping
-        Tribute leader = leader();
-        boolean bountyKill = leader == t;
         Tribute kt = null;
         // Self-kills give no credit. A killer who is no longer a living tribute gets none either,
         // and kt is reset to null so the message, Mutt and death cam treat the death as
