@@ -463,10 +463,10 @@ public final class Game {
                 TabHook.hide(p);
                 // hide again a second later in case the first one was undone
                 UUID tid = t.id;
-                // Re-hidden after 20 ticks, but only if the player is still a tribute by then.
+                // Re-hidden after 20 ticks, but only if the player is still in this game by then.
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     Player again = Bukkit.getPlayer(tid);
-                    if (again != null && isTribute(tid)) TabHook.hide(again);
+                    if (again != null && plugin.gameOf(tid) == this) TabHook.hide(again);
                 }, 20L);
             }
             Msg.send(p, "<gray>Weather this game: " + weatherName()
