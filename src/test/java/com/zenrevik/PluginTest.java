@@ -7,10 +7,16 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
+import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -117,5 +123,30 @@ abstract class PluginTest {
 
     void seconds(int n) {
         server.tick(20 * n);
+    }
+
+    boolean dropped(Material m) {
+        return world.getEntities().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == m);
+    }
+
+    /** The one Mutt (or other zombie) in the world. */
+    Zombie zombie() {
+        return (Zombie) world.getEntities().stream().filter(e -> e instanceof Zombie).findFirst().orElseThrow();
+    }
+
+    static Inventory inv(Block b) {
+        return ((Container) b.getState()).getInventory();
+    }
+
+    /** A chest at 104 64 8 in the cornucopia and one at 115 64 15 outside it, registered by a scan. */
+    void chests(String arena) {
+        world.getBlockAt(104, 64, 8).setType(Material.CHEST);
+        world.getBlockAt(115, 64, 15).setType(Material.CHEST);
+        run(admin, "hg arena scan " + arena);
+    }
+
+    /** The sidebar's lines as plain text. */
+    static String sidebar(Player p) {
+        return String.join("\n", p.getScoreboard().getEntries()).replaceAll("\u00a7.", "");
     }
 }
