@@ -1,4 +1,4 @@
 // Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
 package org.bukkit;
 
-public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }
+public enum Difficulty { PEACEFUL, EASY, NORMAL }

@@ -5,21 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FireworkEffect {
-    public enum Type { BALL, BALL_LARGE, STAR, BURST, CREEPER }
+    public enum Type { BALL_LARGE }
 
     private final List<Color> colors = new ArrayList<>();
     private final List<Color> fades = new ArrayList<>();
-    private Type type = Type.BALL;
+    private Type type;
     private boolean trail;
 
     public static Builder builder() {
         return new Builder();
     }
-
-    public List<Color> getColors() { return colors; }
-    public List<Color> getFadeColors() { return fades; }
-    public Type getType() { return type; }
-    public boolean hasTrail() { return trail; }
 
     public static final class Builder {
         private final FireworkEffect effect = new FireworkEffect();

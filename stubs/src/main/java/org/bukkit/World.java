@@ -43,9 +43,7 @@ public class World {
     public void setStorm(boolean storm) { this.storm = storm; }
     public boolean isThundering() { return thundering; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public int getWeatherDuration() { return weatherDuration; }
     public void setWeatherDuration(int ticks) { weatherDuration = ticks; }
-    public int getThunderDuration() { return thunderDuration; }
     public void setThunderDuration(int ticks) { thunderDuration = ticks; }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = time; }
@@ -76,7 +74,7 @@ public class World {
     public int getHighestBlockYAt(int x, int z, HeightMap map) {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) {
             Material m = typeAt(x, y, z);
-            boolean blocking = m.isSolid() || m == Material.WATER || m == Material.LAVA;
+            boolean blocking = m.isSolid() || m == Material.WATER;
             if (blocking && !(map == HeightMap.MOTION_BLOCKING_NO_LEAVES && m.name().endsWith("_LEAVES"))) return y;
         }
         return getMinHeight();

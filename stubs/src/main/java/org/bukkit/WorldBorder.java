@@ -44,10 +44,7 @@ public class WorldBorder {
         return l.getWorld() == world && Math.abs(l.getX() - centerX) <= half && Math.abs(l.getZ() - centerZ) <= half;
     }
 
-    public double getDamageAmount() { return damageAmount; }
     public void setDamageAmount(double d) { damageAmount = d; }
-    public double getDamageBuffer() { return damageBuffer; }
     public void setDamageBuffer(double d) { damageBuffer = d; }
-    public int getWarningDistance() { return warningDistance; }
     public void setWarningDistance(int d) { warningDistance = d; }
 }

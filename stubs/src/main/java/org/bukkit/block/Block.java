@@ -28,7 +28,7 @@ public class Block {
     public void setType(Material m, boolean physics) { world.setTypeAt(x, y, z, m); }
     public BlockData getBlockData() { return new BlockData(getType()); }
     public void setBlockData(BlockData data, boolean physics) { setType(data.getMaterial(), physics); }
-    public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
+    public boolean isLiquid() { return getType() == Material.WATER; }
     public boolean isPassable() { return !getType().isSolid(); }
 
     public Block getRelative(BlockFace f) {

@@ -2,7 +2,6 @@
 package org.bukkit.block;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
@@ -20,5 +19,4 @@ public class BlockState {
     public World getWorld() { return block.getWorld(); }
     public Location getLocation() { return block.getLocation(); }
     public BlockData getBlockData() { return data; }
-    public Material getType() { return data.getMaterial(); }
 }

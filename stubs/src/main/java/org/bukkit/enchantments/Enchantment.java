@@ -10,7 +10,7 @@ public final class Enchantment {
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new HashMap<>();
 
     static {
-        for (String k : new String[]{"sharpness", "power", "protection", "unbreaking", "knockback", "fire_aspect"}) {
+        for (String k : new String[]{"sharpness", "power"}) {
             NamespacedKey key = NamespacedKey.minecraft(k);
             BY_KEY.put(key, new Enchantment(key));
         }
@@ -21,8 +21,6 @@ public final class Enchantment {
     private Enchantment(NamespacedKey key) {
         this.key = key;
     }
-
-    public NamespacedKey getKey() { return key; }
 
     /** The enchantment with that key, or null; Registry.ENCHANTMENT looks up here. */
     public static Enchantment getByKey(NamespacedKey key) {

@@ -33,8 +33,6 @@ public class Entity {
         return Bukkit.getServer().entities.get(id) == this;
     }
 
-    public Component customName() { return customName; }
     public void customName(Component name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean v) { customNameVisible = v; }
 }

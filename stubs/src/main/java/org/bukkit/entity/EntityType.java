@@ -2,8 +2,7 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    ZOMBIE(Zombie.class), SKELETON(Mob.class), SPIDER(Mob.class), CREEPER(Mob.class), ITEM(Item.class),
-    FIREWORK_ROCKET(Firework.class), ARROW(AbstractArrow.class);
+    ZOMBIE(Zombie.class), SKELETON(Mob.class), SPIDER(Mob.class);
 
     private final Class<? extends Entity> entityClass;
 

@@ -45,8 +45,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public PotionEffect getPotionEffect(PotionEffectType t) { return effects.get(t); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     public EntityEquipment getEquipment() { return equipment; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean v) { removeWhenFarAway = v; }
-    public boolean getCanPickupItems() { return canPickupItems; }
     public void setCanPickupItems(boolean v) { canPickupItems = v; }
 }

@@ -40,7 +40,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public String getName() { return name; }
     @Override
     public boolean hasPermission(String permission) { return op; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
@@ -60,16 +59,13 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void setSaturation(float saturation) { this.saturation = saturation; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
     public int getMaxFreezeTicks() { return 140; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
     public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { fallDistance = d; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
     public Entity getSpectatorTarget() { return spectatorTarget; }
     public void setSpectatorTarget(Entity target) { spectatorTarget = target; }

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 public class Zombie extends Mob {
     private boolean baby, burnInDay = true;
 
-    public boolean isBaby() { return baby; }
     public void setBaby(boolean baby) { this.baby = baby; }
-    public boolean shouldBurnInDay() { return burnInDay; }
     public void setShouldBurnInDay(boolean burn) { burnInDay = burn; }
 }

@@ -11,18 +11,11 @@ public class EntityEquipment {
     public void setHelmet(ItemStack it) { helmet = it; }
     public ItemStack getChestplate() { return chestplate; }
     public void setChestplate(ItemStack it) { chestplate = it; }
-    public ItemStack getLeggings() { return leggings; }
     public void setLeggings(ItemStack it) { leggings = it; }
-    public ItemStack getBoots() { return boots; }
     public void setBoots(ItemStack it) { boots = it; }
-    public float getHelmetDropChance() { return helmetChance; }
     public void setHelmetDropChance(float c) { helmetChance = c; }
-    public float getChestplateDropChance() { return chestplateChance; }
     public void setChestplateDropChance(float c) { chestplateChance = c; }
-    public float getLeggingsDropChance() { return leggingsChance; }
     public void setLeggingsDropChance(float c) { leggingsChance = c; }
-    public float getBootsDropChance() { return bootsChance; }
     public void setBootsDropChance(float c) { bootsChance = c; }
-    public float getItemInMainHandDropChance() { return mainHandChance; }
     public void setItemInMainHandDropChance(float c) { mainHandChance = c; }
 }

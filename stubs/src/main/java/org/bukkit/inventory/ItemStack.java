@@ -34,7 +34,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public Map<Enchantment, Integer> getEnchantments() { return Map.copyOf(enchantments); }
     public void addUnsafeEnchantment(Enchantment e, int level) { enchantments.put(e, level); }
 
@@ -63,11 +62,6 @@ public class ItemStack implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + "}";
     }
 
     private static class Meta implements ItemMeta, Cloneable {
@@ -101,9 +95,6 @@ public class ItemStack implements Cloneable {
         private OfflinePlayer owner;
 
         @Override
-        public OfflinePlayer getOwningPlayer() { return owner; }
-
-        @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {
             this.owner = owner;
             return true;
@@ -116,10 +107,6 @@ public class ItemStack implements Cloneable {
 
         @Override
         public void addEffect(FireworkEffect effect) { effects.add(effect); }
-        @Override
-        public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
-        @Override
-        public int getPower() { return power; }
         @Override
         public void setPower(int power) { this.power = power; }
 

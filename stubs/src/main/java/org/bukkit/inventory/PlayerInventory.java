@@ -21,7 +21,6 @@ public class PlayerInventory extends Inventory {
     public ItemStack getItemInMainHand() { return orAir(getItem(0)); }
     public void setItemInMainHand(ItemStack item) { setItem(0, item); }
     public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
-    public void setItemInOffHand(ItemStack item) { setItem(40, item); }
     public ItemStack getHelmet() { return getItem(39); }
     public void setHelmet(ItemStack item) { setItem(39, item); }
 

@@ -28,8 +28,6 @@ public class BukkitScheduler {
 
         @Override
         public void cancel() { cancelled = true; }
-        @Override
-        public boolean isCancelled() { return cancelled; }
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable r) {

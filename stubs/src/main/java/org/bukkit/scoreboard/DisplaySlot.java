@@ -1,4 +1,4 @@
 // Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
 package org.bukkit.scoreboard;
 
-public enum DisplaySlot { SIDEBAR, PLAYER_LIST, BELOW_NAME }
+public enum DisplaySlot { SIDEBAR }

@@ -17,8 +17,6 @@ public class Objective {
         this.displayName = displayName;
     }
 
-    public String getName() { return name; }
-    public Component displayName() { return displayName; }
     public DisplaySlot getDisplaySlot() { return slot; }
     public void setDisplaySlot(DisplaySlot slot) { this.slot = slot; }
     public Score getScore(String entry) { return new Score(this, entry); }

@@ -11,7 +11,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 public class Team {
     public enum Option { NAME_TAG_VISIBILITY }
 
-    public enum OptionStatus { ALWAYS, NEVER, FOR_OTHER_TEAMS, FOR_OWN_TEAM }
+    public enum OptionStatus { ALWAYS, NEVER, FOR_OWN_TEAM }
 
     private final Scoreboard board;
     private final String name;
@@ -25,7 +25,6 @@ public class Team {
         this.name = name;
     }
 
-    public String getName() { return name; }
     public Set<String> getEntries() { return Set.copyOf(entries); }
     public void addEntry(String entry) {
         Team old = board.getEntryTeam(entry);
@@ -33,13 +32,10 @@ public class Team {
         entries.add(entry);
     }
     public boolean removeEntry(String entry) { return entries.remove(entry); }
-    public NamedTextColor color() { return color; }
     public void color(NamedTextColor color) { this.color = color; }
     public OptionStatus getOption(Option o) { return options.getOrDefault(o, OptionStatus.ALWAYS); }
     public void setOption(Option o, OptionStatus s) { options.put(o, s); }
-    public boolean allowFriendlyFire() { return friendlyFire; }
     public void setAllowFriendlyFire(boolean v) { friendlyFire = v; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setCanSeeFriendlyInvisibles(boolean v) { seeFriendlyInvisibles = v; }
     public void unregister() { board.teams.remove(name); }
 }

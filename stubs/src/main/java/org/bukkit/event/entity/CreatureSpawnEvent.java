@@ -6,7 +6,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    public enum SpawnReason { NATURAL, SPAWNER, CUSTOM }
+    public enum SpawnReason { NATURAL, CUSTOM }
 
     private final SpawnReason reason;
 

@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public enum DamageCause {
-        CUSTOM, ENTITY_ATTACK, PROJECTILE, FALL, DROWNING, FIRE, FIRE_TICK, LAVA, HOT_FLOOR, BLOCK_EXPLOSION,
+        CUSTOM, ENTITY_ATTACK, FALL, DROWNING, FIRE, FIRE_TICK, LAVA, HOT_FLOOR, BLOCK_EXPLOSION,
         ENTITY_EXPLOSION, VOID, STARVATION, SUFFOCATION, MAGIC, POISON
     }
 
