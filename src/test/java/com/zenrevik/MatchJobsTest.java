@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -299,7 +300,9 @@ class MatchJobsTest extends PluginTest {
         a.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
         b.getInventory().setItem(5, new ItemStack(Material.BREAD, 3));
         b.getInventory().setArmorContents(new ItemStack[]{null, null, new ItemStack(Material.IRON_CHESTPLATE), null});
-        server.attack(a, b, 30);
+        AbstractArrow arrow = new AbstractArrow();
+        arrow.setShooter(a);
+        server.attack(arrow, b, 30);
         assertTrue(said(c).contains("b was slain by a using iron sword (3 remain)"));
         assertTrue(dropped(Material.BREAD));
         assertFalse(dropped(Material.IRON_CHESTPLATE));
