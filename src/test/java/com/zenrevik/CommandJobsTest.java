@@ -31,11 +31,12 @@ class CommandJobsTest extends PluginTest {
     void helpListsTheCommandsAndTheAdminLineOnlyForAdmins() {
         Player p = server.join("p");
         run(p, "hg");
+        run(admin, "hg");
         run(admin, "hg nonsense");
         assertTrue(said(p).contains("/hg join - join the waiting lobby"));
         assertTrue(said(p).contains("/hg stats [player] - your stats"));
         assertFalse(said(p).contains("/hg start|stop"));
-        assertTrue(said(admin).contains("/hg start|stop [arena], /hg setlobby, /hg reload, /hg arena ..."));
+        assertEquals(2, said(admin).split("/hg start\\|stop \\[arena], /hg setlobby, /hg reload, /hg arena", -1).length - 1);
     }
 
     @Test
@@ -98,7 +99,11 @@ class CommandJobsTest extends PluginTest {
         run(admin, "hg arena create B");
         run(p, "hg spectate B");
         assertTrue(said(p).contains("This arena has no center set."));
+        p.getInventory().setItem(0, new ItemStack(Material.IRON_SWORD));
+        p.setGameMode(GameMode.CREATIVE);
+        p.teleport(loc(7.5, 64, 9.5));
         run(p, "hg spectate A");
+        assertTrue(p.getInventory().isEmpty());
         assertEquals(GameMode.SPECTATOR, p.getGameMode());
         assertEquals(79, p.getLocation().getY());
         assertEquals(100.5, p.getLocation().getX());
@@ -106,8 +111,9 @@ class CommandJobsTest extends PluginTest {
         run(p, "hg spectate A");
         assertTrue(said(p).contains("You are already in a game."));
         run(p, "hg leave");
-        assertEquals(GameMode.SURVIVAL, p.getGameMode());
-        assertEquals(64, p.getLocation().getY());
+        assertEquals(GameMode.CREATIVE, p.getGameMode());
+        assertEquals(Material.IRON_SWORD, p.getInventory().getItem(0).getType());
+        assertEquals(9.5, p.getLocation().getZ());
     }
 
     @Test

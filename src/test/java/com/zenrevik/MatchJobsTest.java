@@ -3,6 +3,7 @@ package com.zenrevik;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,8 +90,12 @@ class MatchJobsTest extends PluginTest {
         assertTrue(world.hasStorm());
         assertEquals(41, world.getWorldBorder().getSize());
         assertTrue(count(inv(world.getBlockAt(104, 64, 8))) >= 6);
-        int map = count(inv(world.getBlockAt(115, 64, 15)));
-        assertTrue(map >= 2 && map <= 4);
+        Inventory map = inv(world.getBlockAt(115, 64, 15));
+        assertTrue(count(map) >= 2 && count(map) <= 4);
+        for (ItemStack it : map.getContents()) {
+            if (it != null) assertTrue(Set.of(Material.WOODEN_SWORD, Material.STONE_SWORD, Material.BREAD, Material.APPLE,
+                    Material.ARROW, Material.LEATHER_CHESTPLATE).contains(it.getType()), it.getType().name());
+        }
         Location plate = a.getLocation();
         server.move(a, plate.clone().add(2, 0, 0));
         assertEquals(plate.getX(), a.getLocation().getX());
@@ -458,7 +463,7 @@ class MatchJobsTest extends PluginTest {
         enable();
         assertTrue(plugin.arenas().get("A").ready());
         assertNotNull(plugin.arenas().mainLobby);
-        assertEquals("c", plugin.stats().top("kills", 1).get(0).getValue().name);
+        assertEquals(4, plugin.stats().get(c.getUniqueId()).kills);
     }
 
     @Test

@@ -32,13 +32,17 @@ abstract class PluginTest {
     Player admin;
 
     @BeforeEach
-    void enable() throws Exception {
+    void start() throws Exception {
         server = Server.start(dir);
         world = server.getWorld("world");
-        plugin = (HungerGamesPlugin) server.enable();
         admin = server.join("admin");
         admin.setOp(true);
-        // Short, calm matches; a test switches on what its job needs.
+        enable();
+    }
+
+    /** Enables the plugin for short, calm matches; a test switches on what its job needs. */
+    void enable() throws Exception {
+        plugin = (HungerGamesPlugin) server.enable();
         set("game.freeze-countdown-seconds", 1);
         set("game.grace-seconds", 0);
         set("weather.force", "SUNNY");
