@@ -67,26 +67,35 @@ class CommandJobsTest extends PluginTest {
         assertTrue(consoleSaid().contains("Players only."));
     }
 
-    @Test
-    void leaveGivesBackWhatJoinSaved() {
-        setup("A", 100, 2);
-        Player p = server.join("p");
-        run(p, "hg leave");
-        assertTrue(said(p).contains("You are not in a game."));
+    /** Things of the player's own, which the lobby and the game clear and a restore gives back. */
+    private Scoreboard ownThings(Player p) {
         p.getInventory().setItem(0, new ItemStack(Material.IRON_SWORD));
         p.getInventory().setArmorContents(new ItemStack[]{null, null, new ItemStack(Material.IRON_CHESTPLATE), null});
         p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 100, 1));
         p.setGameMode(GameMode.CREATIVE);
         p.teleport(loc(7.5, 64, 9.5));
-        Scoreboard board = p.getScoreboard();
-        run(p, "hg join");
-        run(p, "hg leave");
+        return p.getScoreboard();
+    }
+
+    private static void assertOwnThingsBack(Player p, Scoreboard board) {
         assertEquals(Material.IRON_SWORD, p.getInventory().getItem(0).getType());
         assertEquals(Material.IRON_CHESTPLATE, p.getInventory().getArmorContents()[2].getType());
         assertEquals(1, p.getPotionEffect(PotionEffectType.SPEED).getAmplifier());
         assertEquals(GameMode.CREATIVE, p.getGameMode());
         assertEquals(9.5, p.getLocation().getZ());
         assertSame(board, p.getScoreboard());
+    }
+
+    @Test
+    void leaveGivesBackWhatJoinSaved() {
+        setup("A", 100, 2);
+        Player p = server.join("p");
+        run(p, "hg leave");
+        assertTrue(said(p).contains("You are not in a game."));
+        Scoreboard board = ownThings(p);
+        run(p, "hg join");
+        run(p, "hg leave");
+        assertOwnThingsBack(p, board);
         assertTrue(said(p).contains("You left the lobby."));
     }
 
@@ -99,21 +108,17 @@ class CommandJobsTest extends PluginTest {
         run(admin, "hg arena create B");
         run(p, "hg spectate B");
         assertTrue(said(p).contains("This arena has no center set."));
-        p.getInventory().setItem(0, new ItemStack(Material.IRON_SWORD));
-        p.setGameMode(GameMode.CREATIVE);
-        p.teleport(loc(7.5, 64, 9.5));
+        Scoreboard board = ownThings(p);
         run(p, "hg spectate A");
         assertTrue(p.getInventory().isEmpty());
         assertEquals(GameMode.SPECTATOR, p.getGameMode());
         assertEquals(79, p.getLocation().getY());
         assertEquals(100.5, p.getLocation().getX());
-        assertNotSame(server.getScoreboardManager().getMainScoreboard(), p.getScoreboard());
+        assertNotSame(board, p.getScoreboard());
         run(p, "hg spectate A");
         assertTrue(said(p).contains("You are already in a game."));
         run(p, "hg leave");
-        assertEquals(GameMode.CREATIVE, p.getGameMode());
-        assertEquals(Material.IRON_SWORD, p.getInventory().getItem(0).getType());
-        assertEquals(9.5, p.getLocation().getZ());
+        assertOwnThingsBack(p, board);
     }
 
     @Test
@@ -241,10 +246,8 @@ class CommandJobsTest extends PluginTest {
         setup("A", 100, 2);
         Player p = server.join("p");
         p.setGameMode(GameMode.CREATIVE);
-        run(p, "hg join");
-        run(admin, "hg start");
+        freeze("A", p);
         assertTrue(said(admin).contains("Lobby countdown shortened"));
-        until(() -> game("A") != null && game("A").state() == Game.State.FREEZE, 100);
         run(admin, "hg stop A");
         assertTrue(said(admin).contains("Game stopped."));
         assertEquals(GameMode.CREATIVE, p.getGameMode());

@@ -471,10 +471,7 @@ class MatchJobsTest extends PluginTest {
         set("game.freeze-countdown-seconds", 3);
         setup("A", 100, 2);
         Player a = server.join("a"), b = server.join("b");
-        run(a, "hg join");
-        run(b, "hg join");
-        run(admin, "hg start");
-        until(() -> game("A") != null && game("A").state() == Game.State.FREEZE, 200);
+        freeze("A", a, b);
         var tags = TabAPI.getInstance().getNameTagManager();
         assertTrue(tags.hasHiddenNameTag(new TabPlayer(a.getUniqueId())));
         assertTrue(tags.hasHiddenNameTag(new TabPlayer(b.getUniqueId())));

@@ -117,12 +117,19 @@ abstract class PluginTest {
         return plugin.existingGame(arena);
     }
 
-    /** The players join and /hg start; returns on the tick the games begin (RUNNING). */
-    Game match(String arena, Player... players) {
+    /** The players join and /hg start; returns once the freeze has begun. */
+    Game freeze(String arena, Player... players) {
         for (Player p : players) run(p, "hg join");
         run(admin, "hg start");
-        until(() -> game(arena) != null && game(arena).state() == Game.State.RUNNING, 400);
+        until(() -> game(arena) != null && game(arena).state() == Game.State.FREEZE, 400);
         return game(arena);
+    }
+
+    /** The players join and /hg start; returns on the tick the games begin (RUNNING). */
+    Game match(String arena, Player... players) {
+        Game g = freeze(arena, players);
+        until(() -> g.state() == Game.State.RUNNING, 400);
+        return g;
     }
 
     void seconds(int n) {
