@@ -1,6 +1,7 @@
 package com.zenrevik;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.text.Component;
@@ -77,17 +78,20 @@ abstract class PluginTest {
         return PlainTextComponentSerializer.plainText().serialize(c);
     }
 
-    /** Everything the player was told, one message a line. */
-    static String said(Player p) {
+    /** The messages as plain text, one a line. */
+    static String lines(List<Component> messages) {
         StringBuilder b = new StringBuilder();
-        for (Component c : p.messages) b.append(plain(c)).append('\n');
+        for (Component c : messages) b.append(plain(c)).append('\n');
         return b.toString();
     }
 
+    /** Everything the player was told. */
+    static String said(Player p) {
+        return lines(p.messages);
+    }
+
     String consoleSaid() {
-        StringBuilder b = new StringBuilder();
-        for (Component c : server.getConsoleSender().messages) b.append(plain(c)).append('\n');
-        return b.toString();
+        return lines(server.getConsoleSender().messages);
     }
 
     static boolean titled(Player p, String text) {
