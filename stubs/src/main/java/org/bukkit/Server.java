@@ -131,11 +131,16 @@ public class Server {
         commands.clear();
     }
 
+    /** Where players join and respawn: 0.5 64 0.5 in "world". */
+    private Location spawn() {
+        return new Location(getWorld("world"), 0.5, 64, 0.5);
+    }
+
     /** A player joins, new ones at 0.5 64 0.5 in "world"; one seen before comes back as they left. */
     public Player join(String name) {
         Player p = players.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> {
             Player n = new Player(name);
-            n.teleport(new Location(getWorld("world"), 0.5, 64, 0.5));
+            n.teleport(spawn());
             return n;
         });
         p.setOnline(true);
@@ -196,7 +201,7 @@ public class Server {
             return;
         }
         p.getInventory().clear();
-        PlayerRespawnEvent r = fire(new PlayerRespawnEvent(p, new Location(getWorld("world"), 0.5, 64, 0.5)));
+        PlayerRespawnEvent r = fire(new PlayerRespawnEvent(p, spawn()));
         p.teleport(r.getRespawnLocation());
         p.setHealth(p.getAttribute(Attribute.MAX_HEALTH).getValue());
     }
