@@ -11,7 +11,7 @@ import org.bukkit.World;
 
 /** An entity; it is in the world while the server's entity map holds it. */
 public class Entity {
-    private final UUID id = UUID.randomUUID();
+    UUID id = UUID.randomUUID();
     private Location location;
     private Component customName;
     private boolean customNameVisible;

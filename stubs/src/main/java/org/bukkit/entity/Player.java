@@ -1,8 +1,10 @@
 // Part of the Paper server stand-in (stubs/): a plain in-memory replacement of the server API.
 package org.bukkit.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
@@ -34,6 +36,8 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     public Player(String name) {
         this.name = name;
+        // The same id on every start, as a server in offline mode gives.
+        id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
