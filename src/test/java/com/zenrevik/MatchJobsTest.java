@@ -195,6 +195,8 @@ class MatchJobsTest extends PluginTest {
         match("A", a, b);
         Block chest = world.getBlockAt(115, 64, 15);
         server.loot(a, chest);
+        // Leaves over the chest keep an airdrop's platform from landing on it.
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) world.getBlockAt(115 + dx, 66, 15 + dz).setType(Material.OAK_LEAVES);
         if (ev == Game.EventType.POISON_WATER) world.getBlockAt(a.getLocation()).setType(Material.WATER);
         seconds(2);
         assertTrue(said(a).contains("EVENT » "));
