@@ -2260,6 +2260,7 @@ public final class Game {
             }
         }
 
+        for (String s : sidebarEntries) board.resetScores(s);
         sidebarEntries.clear();
         elapsed = 0;
         state = State.WAITING;

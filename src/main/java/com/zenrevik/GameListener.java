@@ -122,7 +122,9 @@ public final class GameListener implements Listener {
             e.setCancelled(true);
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // Not ignoreCancelled: clicks in the air arrive cancelled, and their item use must still be
+    // blocked.
+    @EventHandler
     public void onInteract(PlayerInteractEvent e) {
         UUID id = e.getPlayer().getUniqueId();
         Game g = plugin.gameOf(id);
@@ -311,10 +313,11 @@ public final class GameListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onGrow(StructureGrowEvent e) {
-        // Growth is matched by the event's world and records each block the structure will set.
+        // Growth is matched by the event's world. The event's states hold the new blocks, so the
+        // block still standing at each place the structure will set is recorded.
         Game g = plugin.gameInWorld(e.getLocation().getWorld());
         if (g == null) return;
-        for (BlockState s : e.getBlocks()) g.record(s);
+        for (BlockState s : e.getBlocks()) g.record(s.getBlock(), false);
     }
 
     @EventHandler(ignoreCancelled = true)

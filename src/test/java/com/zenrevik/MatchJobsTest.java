@@ -15,6 +15,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Firework;
@@ -22,6 +23,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
@@ -30,6 +32,7 @@ import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.StructureGrowEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -369,6 +372,11 @@ class MatchJobsTest extends PluginTest {
         Block placed = world.getBlockAt(101, 64, 10), broken = world.getBlockAt(99, 63, 10);
         server.place(a, placed, Material.OAK_PLANKS);
         server.breakBlock(a, broken);
+        Block crown = world.getBlockAt(103, 64, 10);
+        BlockState grown = crown.getState();
+        grown.setType(Material.OAK_LEAVES);
+        server.fire(new StructureGrowEvent(crown.getLocation(), List.of(grown)));
+        crown.setType(Material.OAK_LEAVES);
         assertEquals(Difficulty.EASY, world.getDifficulty());
         server.attack(a, b, 30);
         server.tick(1);
@@ -388,6 +396,7 @@ class MatchJobsTest extends PluginTest {
         assertEquals(Difficulty.PEACEFUL, world.getDifficulty());
         assertEquals(Material.AIR, placed.getType());
         assertEquals(Material.STONE, broken.getType());
+        assertEquals(Material.AIR, crown.getType());
         assertTrue(world.getEntities().stream().noneMatch(e -> e instanceof Zombie));
     }
 
@@ -435,6 +444,7 @@ class MatchJobsTest extends PluginTest {
         assertTrue(server.fire(new FoodLevelChangeEvent(a, 10)).isCancelled());
         assertTrue(server.fire(new PlayerDropItemEvent(a, null)).isCancelled());
         assertTrue(server.fire(new PlayerInteractEvent(a, Action.RIGHT_CLICK_BLOCK, ground)).isCancelled());
+        assertEquals(Event.Result.DENY, server.fire(new PlayerInteractEvent(a, Action.RIGHT_CLICK_AIR, null)).useItemInHand());
         run(s, "hg spectate A");
         until(() -> game("A").state() == Game.State.RUNNING, 100);
         assertFalse(server.fire(new FoodLevelChangeEvent(a, 10)).isCancelled());
@@ -442,6 +452,7 @@ class MatchJobsTest extends PluginTest {
         assertTrue(server.fire(new PlayerInteractEvent(s, Action.RIGHT_CLICK_BLOCK, ground)).isCancelled());
         assertTrue(server.fire(new PlayerInteractEvent(a, Action.RIGHT_CLICK_BLOCK, beacon)).isCancelled());
         assertFalse(server.fire(new PlayerInteractEvent(a, Action.RIGHT_CLICK_BLOCK, ground)).isCancelled());
+        assertEquals(Event.Result.DEFAULT, server.fire(new PlayerInteractEvent(a, Action.RIGHT_CLICK_AIR, null)).useItemInHand());
         a.setGameMode(GameMode.CREATIVE);
         s.setGameMode(GameMode.SURVIVAL);
         assertEquals(GameMode.SURVIVAL, a.getGameMode());
@@ -498,5 +509,9 @@ class MatchJobsTest extends PluginTest {
         until(() -> game("A") != null && game("A").state() == Game.State.RUNNING, 400);
         assertTrue(sidebar(b).contains("Tributes: 2\nTime left: 5:00\nBorder: 41\nWeather: ☀ SUNNY DAY\n"
                 + "Airdrop: 30s\nNext event: 45s"), sidebar(b));
+        run(admin, "hg stop A");
+        until(() -> game("A").state() == Game.State.WAITING, 400);
+        match("A", a, b);
+        assertFalse(sidebar(b).matches("(?s).*(Game over!|Resetting map).*"), sidebar(b));
     }
 }

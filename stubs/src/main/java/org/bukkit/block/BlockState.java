@@ -2,13 +2,14 @@
 package org.bukkit.block;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
-/** The block as it was when the state was taken. */
+/** The block as it was when the state was taken, or as a change will set it. */
 public class BlockState {
     private final Block block;
-    private final BlockData data;
+    private BlockData data;
 
     public BlockState(Block block) {
         this.block = block;
@@ -19,4 +20,5 @@ public class BlockState {
     public World getWorld() { return block.getWorld(); }
     public Location getLocation() { return block.getLocation(); }
     public BlockData getBlockData() { return data; }
+    public void setType(Material m) { data = new BlockData(m); }
 }
