@@ -1677,8 +1677,7 @@ public final class Game {
         // The bounty is checked while the victim still counts as alive, since leader() skips the
         // dead. Then alive is cleared before anything else, so nested calls return at the guard
         // and aliveCount() already excludes the victim.
-        Tribute leader = leader();
-        boolean bountyKill = leader == t;
+        boolean bountyKill = leader() == t;
         t.alive = false;
         Location loc = victim.getLocation().clone();
         t.deathLoc = loc;
