@@ -291,7 +291,7 @@ public final class Game {
         return it != null && it.getType() != Material.AIR;
     }
 
-    private static ItemStack cl(ItemStack it) {
+    private static ItemStack copy(ItemStack it) {
         return it == null ? null : it.clone();
     }
 
@@ -1615,7 +1615,7 @@ public final class Game {
             vt.lastAttackAt = now;
             // The weapon is copied at hit time, so the death message names what was held when the
             // blow landed.
-            vt.lastWeapon = cl(atk.getInventory().getItemInMainHand());
+            vt.lastWeapon = copy(atk.getInventory().getItemInMainHand());
             // A player hit clears any earlier Mutt credit.
             vt.lastMuttOf = null;
             return true;
@@ -1690,7 +1690,7 @@ public final class Game {
         PlayerInventory inv = victim.getInventory();
         ItemStack[] armor = new ItemStack[4]; // boots, leggings, chestplate, helmet
         ItemStack[] ac = inv.getArmorContents();
-        for (int i = 0; i < 4 && i < ac.length; i++) armor[i] = cl(ac[i]);
+        for (int i = 0; i < 4 && i < ac.length; i++) armor[i] = copy(ac[i]);
 
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack it : inv.getStorageContents()) if (valid(it)) drops.add(it.clone());
@@ -1822,9 +1822,9 @@ public final class Game {
                     // Indices follow getArmorContents(): 0 boots, 1 leggings, 2 chestplate. The
                     // helmet slot shows the victim's head, so armor[3] is not worn but is still
                     // stored for the drop on death.
-                    eq.setChestplate(armor.length > 2 ? cl(armor[2]) : null);
-                    eq.setLeggings(armor.length > 1 ? cl(armor[1]) : null);
-                    eq.setBoots(armor.length > 0 ? cl(armor[0]) : null);
+                    eq.setChestplate(armor.length > 2 ? copy(armor[2]) : null);
+                    eq.setLeggings(armor.length > 1 ? copy(armor[1]) : null);
+                    eq.setBoots(armor.length > 0 ? copy(armor[0]) : null);
                     eq.setHelmetDropChance(0f);
                     eq.setChestplateDropChance(0f);
                     eq.setLeggingsDropChance(0f);
