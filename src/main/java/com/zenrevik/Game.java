@@ -517,7 +517,6 @@ public final class Game {
         weather = pickWeather();
         applyWeather();
 
-        // protect the map chests; airdrop blocks are protected when they are placed
         protectedBlocks.clear();
         // Only map chests are protected now; airdrop blocks are added by setLogged().
         for (Location l : arena.chests) protectedBlocks.add(BlockKey.of(l));
@@ -1333,7 +1332,7 @@ public final class Game {
     private void refillMapChests(boolean announce) {
         for (Location l : arena.chests) {
             // Cornucopia chests use their own table in refillCornucopia().
-            if (isCornucopia(l)) continue; // the cornucopia has its own table
+            if (isCornucopia(l)) continue;
             fillAt(l, plugin.loot().map.roll(rng));
         }
         if (announce) {
@@ -1385,7 +1384,7 @@ public final class Game {
             int yNoLeaves = world.getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING_NO_LEAVES);
             // If the two height maps disagree, the topmost blocking block is leaves, so the drop
             // would not sit under open sky.
-            if (y != yNoLeaves) continue; // leaves on top
+            if (y != yNoLeaves) continue;
             Block top = world.getBlockAt(x, y, z);
             if (top.isLiquid() || top.getType() == Material.AIR) continue;
             if (!arena.contains(top.getLocation(), radius())) continue;
@@ -1474,7 +1473,7 @@ public final class Game {
                     protectedBlocks.remove(BlockKey.of(a.beacon));
                     // Only the beacon and glass are cleared. The iron base and chest remain, and
                     // are still in blockLog for the reset.
-                    a.beacon.setType(Material.AIR, false); // iron base + chest stay in the world
+                    a.beacon.setType(Material.AIR, false);
                     a.glass.setType(Material.AIR, false);
                     broadcast("<gray>An airdrop has been looted - its beacon fades.");
                 }
@@ -1569,7 +1568,7 @@ public final class Game {
         // passes unchanged.
         double after = p.getHealth() - e.getFinalDamage();
         // A totem in either hand is left to vanilla; the match does not eliminate the holder.
-        if (after > 0 || hasTotem(p)) return; // survives, or a totem saves them
+        if (after > 0 || hasTotem(p)) return;
 
         // Lethal damage is cancelled, so the tribute never dies in vanilla terms and is eliminated
         // with full control over drops and messages.
@@ -1602,10 +1601,10 @@ public final class Game {
         if (atk != null) {
             // Damage to yourself, such as your own arrow, always goes through and is not recorded
             // as an attack.
-            if (atk.getUniqueId().equals(victim.getUniqueId())) return true; // self damage stays allowed
+            if (atk.getUniqueId().equals(victim.getUniqueId())) return true;
             Tribute at = tributes.get(atk.getUniqueId());
             // Dead tributes, spectators and outsiders cannot hurt a tribute.
-            if (at == null || !at.alive) return false; // only living tributes may hurt others
+            if (at == null || !at.alive) return false;
             // elapsed resets to 0 when the game starts, so the grace period is measured from
             // startGame().
             if (elapsed < cfg().getInt("game.grace-seconds", 15)) return false;
@@ -1701,8 +1700,6 @@ public final class Game {
 
         // drop at the death spot, or above the center if the death was near the void
         Location dropAt = loc.getY() < world.getMinHeight() + 2 ? arena.center.clone().add(0, 3, 0) : loc;
-        // Deaths within 2 blocks of the world floor drop their items 3 blocks above the arena
-        // center instead.
         for (ItemStack it : drops) world.dropItemNaturally(dropAt, it);
         inv.clear();
 
@@ -1903,7 +1900,6 @@ public final class Game {
         }
         // If none of those are alive, the fallback lets the Mutt hunt any living tribute.
         if (out.isEmpty() && cfg().getBoolean("mutts.fallback-nearest-tribute", true)) {
-            // no killer or killer team left: any living tribute may be hunted
             for (Tribute t : tributes.values()) {
                 Player p = t.alive ? Bukkit.getPlayer(t.id) : null;
                 if (p != null) out.add(p);
@@ -1995,7 +1991,7 @@ public final class Game {
 
         if (c.getBoolean("death-cam.overlay", true)) {
             // The pumpkin helmet gives the replay view an overlay; endCam() removes it.
-            victim.getInventory().setHelmet(new ItemStack(Material.CARVED_PUMPKIN)); // pumpkin overlay
+            victim.getInventory().setHelmet(new ItemStack(Material.CARVED_PUMPKIN));
         }
 
         final String weapon = weaponName(t.lastWeapon);
@@ -2029,7 +2025,7 @@ public final class Game {
                     victim.setSpectatorTarget(killer); // re-attach if the spectator target was lost
                 }
                 // Health of 13 shows as 6.5 hearts.
-                double hearts = Math.round(killer.getHealth() / 2.0 * 10.0) / 10.0; // health in hearts
+                double hearts = Math.round(killer.getHealth() / 2.0 * 10.0) / 10.0;
                 victim.sendActionBar(Msg.mm("<red><bold>\u25b6 REPLAY <gray>| <white>" + Msg.esc(killer.getName())
                         + " <gray>used <white>" + weapon + " <gray>| <red>" + hearts + " \u2665 left"));
             }

@@ -80,7 +80,7 @@ public final class GameListener implements Listener {
     public void onDamage(EntityDamageEvent e) {
         if (!(e.getEntity() instanceof Player p)) return;
         // This runs at HIGH, so damage in the lobby is cancelled before any game sees it.
-        if (plugin.lobby().has(p.getUniqueId())) {  // lobby players take no damage
+        if (plugin.lobby().has(p.getUniqueId())) {
             e.setCancelled(true);
             return;
         }

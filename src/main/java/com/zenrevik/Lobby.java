@@ -100,7 +100,6 @@ public final class Lobby {
     public void forceStart() {
         forced = true;
         if (!counting) {
-            // Fresh forced count, not a leftover normal countdown's remaining time
             counting = true;
             // A new forced count always starts at 3, whatever a normal countdown had left.
             countdown = 3;

@@ -160,7 +160,7 @@ public final class Loot {
         }
         // Ascending order makes the first match the smallest bracket that still holds the
         // percentage. With tiers 25 and 50, 20% picks 25.
-        tiers.sort(Comparator.comparingInt(Tier::maxPercent));   // tightest bracket first
+        tiers.sort(Comparator.comparingInt(Tier::maxPercent));
     }
 
     private static Table table(ConfigurationSection s, int dmin, int dmax, Logger log) {

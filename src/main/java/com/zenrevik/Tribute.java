@@ -20,7 +20,7 @@ final class Tribute {
     /**
      * Seconds, the same unit StatsManager.record takes.
      */
-    int survived;              // seconds survived
+    int survived;
 
     int cold;
     int strikeCooldown;
