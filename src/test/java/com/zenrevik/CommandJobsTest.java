@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 to 16: the /hg commands. */
+/** The /hg commands. */
 class CommandJobsTest extends PluginTest {
 
     @Test

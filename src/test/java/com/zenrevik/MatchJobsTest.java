@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 17 to 32: the match, the world around it, the plugin's lifecycle, name tags and sidebars. */
+/** The match, the world around it, the plugin's lifecycle, name tags and sidebars. */
 class MatchJobsTest extends PluginTest {
 
     @Test
